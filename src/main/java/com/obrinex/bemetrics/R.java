@@ -1,0 +1,11 @@
+package com.obrinex.bemetrics;
+
+    public final class R{
+        private R() {}
+
+        public final static class string {
+            private string(){}
+            public static final int app_name = 2131492930;
+        }
+
+    }
