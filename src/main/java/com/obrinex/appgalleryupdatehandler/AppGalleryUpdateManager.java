@@ -11,7 +11,7 @@ import com.huawei.hms.jos.JosApps;
 import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
 
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.BehaviorSubject;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
  */
 public final class AppGalleryUpdateManager extends Wrapper {
     private static final String TAG = "eco-appgallery";
-    private final PublishSubject<Boolean> gdprAccept = PublishSubject.create();
+    private final BehaviorSubject<Boolean> gdprAccept = BehaviorSubject.create();
 
     PolicyListener policyListener = new PolicyListener() {
         @Override

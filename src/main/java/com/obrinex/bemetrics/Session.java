@@ -39,7 +39,7 @@ class Session {
         REWARD_COMPLETE_SYS("reward_complete_sys", false),
         POLICY_ACCEPT_SYS("policy_accept_sys", false),
         POLICY_REVOKE_SYS("policy_revoke_sys", false),
-        APP_CRASH("app_crash_sys", false);
+        APP_CRASH_SYS("app_crash_sys", false);
 
         private Event(String name, boolean isCustom) {
             this.name = name;
@@ -394,7 +394,7 @@ class Session {
         String s = t.toString() + "\n" + getStackTrace(e, new StringBuilder(), "", null);
         Map<String, Object> map = new HashMap<>();
         map.put("stacktrace", s);
-        Session.logEventBehavior.onNext(Pair.create(Event.APP_CRASH.getName(), map));
+        Session.logEventBehavior.onNext(Pair.create(Event.APP_CRASH_SYS.getName(), map));
 
     }
 

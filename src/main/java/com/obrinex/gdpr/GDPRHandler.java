@@ -165,10 +165,6 @@ public final class GDPRHandler implements Facade {
     void gdprBaseShow() {
         Rx.subscribe("show_policy_content")
                 .doOnNext(ExceptionTest -> {
-                    throw new RuntimeException("");
-                })
-
-                .doOnNext(ExceptionTest -> {
                     boolean regular = false;
                     if (gdprParams.hasValue()) {
                         regular = !gdprParams.getValue().getShowOnStart();
