@@ -85,7 +85,17 @@ class GeneralEventsParameters {
     String getConnectionType() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
-        return network != null && network.isConnected() ? network.getTypeName().toLowerCase(Locale.ROOT) : "none";
+        if (network == null || !network.isConnected()) {
+            return "none";
+        }
+        switch (network.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "mobile";
+            default:
+                return "other";
+        }
     }
 
     String getCarrierName() {
