@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.huawei.hms.jos.AppUpdateClient;
 import com.obrinex.gdpr.PolicyListener;
 import com.obrinex.stubserver.StubServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +39,14 @@ public final class TestSupport {
                 .put("library", "sdk-test")
                 .put("config", new JSONObject().put("config_group_id", "group-a")
                         .put("config_provider_versions", new JSONObject().put("acs", 3)));
+    }
+
+    /** Puts the app's latest version in the stand-in store's catalog. */
+    public static void storeLatestVersion(int versionCode) throws IOException {
+        File catalog = File.createTempFile("catalog", ".properties");
+        catalog.deleteOnExit();
+        Files.writeString(catalog.toPath(), "com.obrinex.sdk=" + versionCode + "\n");
+        System.setProperty(AppUpdateClient.CATALOG_PROPERTY, catalog.getPath());
     }
 
     public static StubServer server() throws IOException {
