@@ -8,14 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.obrinex.TestSupport;
 import com.obrinex.gdpr.activity.GDPRBaseActivity;
 import com.obrinex.stubserver.StubServer;
 
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,8 +36,17 @@ public class CustomPolicyTest {
         assertNull("not shown by itself", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(manager.isBasePolicyRequired());
 
+        List<String> heard = new CopyOnWriteArrayList<>();
+        manager.addPolicyListener(TestSupport.recorder(heard));
         manager.showPolicyContent();
-        assertEquals(GDPRBaseActivity.class.getName(), TestSupport.awaitStarted().getComponent().getClassName());
+        Intent shown = TestSupport.awaitStarted();
+        assertEquals(GDPRBaseActivity.class.getName(), shown.getComponent().getClassName());
+        GDPRBaseActivity screen = Robolectric.buildActivity(GDPRBaseActivity.class, shown).setup().get();
+        screen.findViewById(R.id.policy_disagree_button).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(List.of("shown", "revoked base"), heard);
+        assertFalse(manager.isBasePolicyAccepted());
+
         manager.acceptBasePolicy();
         assertTrue(manager.isBasePolicyAccepted());
         assertFalse(manager.isBasePolicyRequired());

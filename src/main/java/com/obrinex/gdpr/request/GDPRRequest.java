@@ -17,6 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -77,7 +78,7 @@ public class GDPRRequest {
                     .put("privacy_url", preference.getPrivacyUrl())
                     .put("eula_url", preference.getEulaUrl())
                     .put("tos_url", preference.getTosUrl());
-        } catch (Exception e) {
+        } catch (JSONException e) {
             Logger.e(TAG, e.getMessage());
         }
         return new GDPRParams(json);
