@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 
 import com.obrinex.analytics.AdStatus;
 import com.obrinex.gdpr.GDPRManager;
+import com.obrinex.gdpr.PolicyListener;
 import com.obrinex.rxbase.ActivityCallback;
-import com.obrinex.rxbase.Rx;
 import com.obrinex.rxbase.Wrapper;
 import com.obrinex.utils.Logger;
 
@@ -59,11 +59,30 @@ public class BeMetrics extends Wrapper {
         if (gdprManager.isBasePolicyAccepted() || !gdprManager.isBasePolicyRequired()) {
             policyAccepted.onNext(true);
         } else {
-            Observable.merge(Rx.subscribe("policy_accepted", String.class),
-                    Rx.subscribe("non_eu_policy_accepted", String.class))
-                    .filter("base"::equals)
-                    .take(1)
-                    .subscribe(id -> policyAccepted.onNext(true));
+            gdprManager.addPolicyListener(new PolicyListener() {
+                @Override
+                public void onPolicyReady() {
+                }
+
+                @Override
+                public void onPolicyError(String error) {
+                }
+
+                @Override
+                public void onPolicyShown() {
+                }
+
+                @Override
+                public void onPolicyRevoked(String id) {
+                }
+
+                @Override
+                public void onPolicyAccepted(String id) {
+                    if (id.equals("base")) {
+                        policyAccepted.onNext(true);
+                    }
+                }
+            });
         }
         session = new Session(context, policyAccepted);
         Session.setAdStatusBS(new AdStatus());
