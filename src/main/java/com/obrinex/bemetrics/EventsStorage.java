@@ -70,6 +70,9 @@ class EventsStorage extends SQLiteOpenHelper {
     }
 
     public List<String> read(List<String> blocksIds) {
+        if (blocksIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         String[] projection = new String[] { EventEntry.COLUMN_NAME_EVENT_DATA };
 
         String[] selectionArgs = blocksIds.toArray(new String[blocksIds.size()]);
@@ -140,6 +143,9 @@ class EventsStorage extends SQLiteOpenHelper {
     }
 
     public void delete(List<String> blocksIds) {
+        if (blocksIds.isEmpty()) {
+            return;
+        }
 
         String[] selection = {EventEntry.COLUMN_NAME_BLOCK_ID + "=?"};
 

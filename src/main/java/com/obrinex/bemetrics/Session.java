@@ -77,15 +77,15 @@ class Session {
         public Object convert(Object obj) {
             switch(this) {
                 case BOOLEAN: return ((boolean) obj == true) ? 1 : 0;
-                case SHORT: return (int)obj;
+                case SHORT: return (int)(short)obj;
                 case LONG: return ((long)obj > (long)Integer.MAX_VALUE) 
                         ? Integer.MAX_VALUE 
                         : ((long)obj < (long)Integer.MIN_VALUE)
                             ? Integer.MIN_VALUE
-                            : (int)obj;
+                            : (int)(long)obj;
                 case CHAR: return obj.toString();
                 case STRING: return obj.toString();
-                case DOUBLE: return (float)obj;
+                case DOUBLE: return (float)(double)obj;
                 default: return obj;
             }
         }
@@ -124,7 +124,7 @@ class Session {
         sid.onNext(generalEventsParameters.getSystemTimeInSeconds());
 
 
-        Log.d(TAG, "new session " + sid);
+        Log.d(TAG, "new session " + sid.getValue());
 
         sessionDisposable.add(bsAccepted
                 .filter(b -> b)
@@ -209,7 +209,7 @@ class Session {
                         , throwable -> {throw new OnErrorNotImplementedException(throwable);}));
 
 
-        sessionDisposable.add(oldBlocksSender.skip(1)
+        sessionDisposable.add(oldBlocksSender
                         .withLatestFrom(policyAccepted.filter(b -> b).take(1), (sender, b) -> sender)
                         .filter(sender -> !BeMetrics.eventsStorage.readBlocksIds().isEmpty())
                         .doOnNext(sender -> sender.send(BeMetrics.eventsStorage.readBlocksIds()))

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EventsStorageTest {
     @Test
-    public void readsAndDeletesSeveralBlocks() {
+    public void readsAndDeletesSeveralBlocksOrNone() {
         EventsStorage storage = new EventsStorage(RuntimeEnvironment.getApplication());
         storage.save("a", "1");
         storage.save("b", "2");
@@ -21,8 +21,10 @@ public class EventsStorageTest {
         assertEquals(List.of("a", "b", "c"), storage.readBlocksIds());
         assertEquals(List.of("1", "3", "4"), storage.read(List.of("a", "c")));
         assertEquals(List.of("2"), storage.read(List.of("b")));
+        assertEquals(List.of(), storage.read(List.of()));
 
         storage.delete(List.of("a", "c"));
+        storage.delete(List.of());
         assertEquals(List.of("b"), storage.readBlocksIds());
         storage.delete(List.of("b"));
         assertEquals(List.of(), storage.readBlocksIds());
