@@ -19,16 +19,15 @@ object GDPRDefaultPresenter {
         val activeActivityWhenParams: Observable<GDPRParams> =
             Observable.combineLatest(gdprParams, activityBH
                 // ignore the GDPR activities themselves
-                .filter { it!!.localClassName != GDPRBaseActivity::class.java.canonicalName }
+                .filter { it.localClassName != GDPRBaseActivity::class.java.canonicalName }
                 .filter {
-                    it!!.localClassName != GDPRRegisterActivity::class.java.canonicalName
-                }, BiFunction { t1: GDPRParams, _: Activity ->
+                    it.localClassName != GDPRRegisterActivity::class.java.canonicalName
+                }, BiFunction { params: GDPRParams, _: Activity ->
                     // only the params are passed on
-                    t1
+                    params
                 })
             .skip(1)
-        val ans: Observable< GDPRParams> =
-                Observable.merge<GDPRParams>(
+        return Observable.merge<GDPRParams>(
                 gdprParams,
                 activeActivityWhenParams,
                 GDPRHandler.gdprParamsSuccessAfterError
@@ -36,20 +35,18 @@ object GDPRDefaultPresenter {
                 // wait until the register activity is no longer active
                 .switchMap { params ->
                     isRegisterActive
-                        .filter { active: Boolean -> !active!! }
+                        .filter { active: Boolean -> !active }
                         .map { params }
                         .take(1)
                 }
                 // stop once the base status is granted
                 .takeUntil(GDPRHandler.gdprBaseStatus!!.filter { allow: Boolean? -> allow!! })
                 // showOnStart Rule
-                .filter { it!!.showOnStart }
+                .filter { it.showOnStart }
                 // only while the base status is not granted
                 .filter { !GDPRHandler.gdprBaseStatus!!.value!! }
                 .filter { defaultPrivacyShown }
-                .doOnNext { Rx.publish("default_ready", "eco-gdpr-manager-static", true) }
-
-        return ans
+                .doOnNext { Rx.publish("default_ready", GDPRHandler.TAG, true) }
     }
 
 }
