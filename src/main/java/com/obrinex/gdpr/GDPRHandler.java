@@ -164,7 +164,7 @@ public final class GDPRHandler implements Facade {
 
     void gdprBaseShow() {
         Rx.subscribe("show_policy_content")
-                .doOnNext(ExceptionTest -> {
+                .doOnNext(event -> {
                     boolean regular = false;
                     if (gdprParams.hasValue()) {
                         regular = !gdprParams.getValue().getShowOnStart();
@@ -177,10 +177,10 @@ public final class GDPRHandler implements Facade {
                 })
 
                 .withLatestFrom(gdprParams, (o, gdprParams) -> o)
-                .filter(ExceptionTest -> gdprReady.getValue())
+                .filter(event -> gdprReady.getValue())
                 .doOnError(throwable -> Rx.publish("policy_error", TAG, "base"))
-                .filter(ExceptionTest -> !gdprBaseStatus.getValue())
-                .flatMap(ExceptionTest -> gdprParams)
+                .filter(event -> !gdprBaseStatus.getValue())
+                .flatMap(event -> gdprParams)
                 .filter(params -> params.getShowOnStart())
                 .doOnNext(params -> showPrivacyContent("base", params))
                 .subscribe(params -> {
@@ -228,17 +228,17 @@ public final class GDPRHandler implements Facade {
 
     void gdprRegisterShow() {
         Rx.subscribe("show_register_policy_content")
-                .doOnNext(ExceptionTest -> {
+                .doOnNext(event -> {
                     if (gdprRegisterStatus.getValue().equals(true)) {
                         Rx.publish("policy_accepted", TAG, "register");
                     }
                 })
 
-                .filter(ExceptionTest -> gdprReady.getValue())
+                .filter(event -> gdprReady.getValue())
                 .doOnError(throwable -> Rx.publish("policy_error", TAG, "register"))
-                .filter(ExceptionTest -> authGdpr.getValue())
-                .filter(regiterPolicyStatus -> !gdprRegisterStatus.getValue())
-                .flatMap(json -> gdprParams)
+                .filter(event -> authGdpr.getValue())
+                .filter(event -> !gdprRegisterStatus.getValue())
+                .flatMap(event -> gdprParams)
                 .doOnNext(params -> showPrivacyContent("register", params))
                 .subscribe(params -> {
                            },
@@ -361,8 +361,8 @@ public final class GDPRHandler implements Facade {
 
     @Override
     public boolean isBasePolicyRequired() {
-        final boolean regulart = gdprParams.hasValue() ? gdprParams.getValue().getShowOnStart() : true;
-        return !gdprPreferenceStorage.getBasePolicyAcceptStatus() && regulart;
+        final boolean regular = gdprParams.hasValue() ? gdprParams.getValue().getShowOnStart() : true;
+        return !gdprPreferenceStorage.getBasePolicyAcceptStatus() && regular;
     }
 
     @Override
