@@ -76,11 +76,11 @@ class Session {
         }
         public Object convert(Object obj) {
             switch(this) {
-                case BOOLEAN: return ((boolean) obj == true) ? 1 : 0;
+                case BOOLEAN: return ((boolean) obj) ? 1 : 0;
                 case SHORT: return (int)(short)obj;
-                case LONG: return ((long)obj > (long)Integer.MAX_VALUE) 
+                case LONG: return ((long)obj > Integer.MAX_VALUE) 
                         ? Integer.MAX_VALUE 
-                        : ((long)obj < (long)Integer.MIN_VALUE)
+                        : ((long)obj < Integer.MIN_VALUE)
                             ? Integer.MIN_VALUE
                             : (int)(long)obj;
                 case CHAR: return obj.toString();
@@ -91,7 +91,7 @@ class Session {
         }
     }
 
-    static final long DEFAULT_INTERVAL_BETWEEN_REQUSTS = 15000;
+    static final long DEFAULT_INTERVAL_BETWEEN_REQUESTS = 15000;
 
     static final String FIELD_EVENT_NAME = "Event";
     static final String BEMETRICS = "bemetrics";
@@ -162,7 +162,7 @@ class Session {
                 Rx.subscribe("analytic_ad_event"),
                 Rx.subscribe("missed_event").filter(data -> data.get("id").equals("analytic_ad_event")),
                 Rx.subscribe("analytic_custom_event").filter(data -> data.get("analytic").equals(BEMETRICS)),
-                Rx.subscribe("missed_event").filter(data-> data.get("id").equals("analytic_custom_event")).filter(linkedTreeMap -> linkedTreeMap.get("analytic").equals(BEMETRICS))
+                Rx.subscribe("missed_event").filter(data-> data.get("id").equals("analytic_custom_event")).filter(data -> data.get("analytic").equals(BEMETRICS))
                 )
                 .map(map -> makeMap(map))
                 .subscribe(pairEventData -> Session.logEventBehavior.onNext(pairEventData)
@@ -178,7 +178,7 @@ class Session {
 
 
         sessionDisposable.add(
-                Observable.interval(DEFAULT_INTERVAL_BETWEEN_REQUSTS, TimeUnit.MILLISECONDS)
+                Observable.interval(DEFAULT_INTERVAL_BETWEEN_REQUESTS, TimeUnit.MILLISECONDS)
                         .startWith(0L)
                         .doOnNext(value -> Logger.v(TAG,"generateBlockId " + value + " " + Thread.currentThread().getName()))
                         .flatMap(o -> Session.generateBlockId())
@@ -400,7 +400,6 @@ class Session {
 
     private List<Throwable> causeList = new ArrayList<>();
     private String getStackTrace(Throwable e, StringBuilder sb, String prefix, StackTraceElement[] previousStack) {
-        String output;
         sb.append(e.toString()).append("\n");
         StackTraceElement[] currentStack = e.getStackTrace();
         if (currentStack != null) {
@@ -420,9 +419,8 @@ class Session {
                     sb.append(getStackTrace(cause, new StringBuilder(), prefix, currentStack));
                 }
             }
-            output = sb.toString();
 
-        return output;
+        return sb.toString();
     }
 
     // Counts the frames shared at the bottom of both stacks
