@@ -84,8 +84,8 @@ public final class AppGalleryUpdateManager extends Wrapper {
          */
         private final WeakReference<Activity> weakMainActivity;
 
-        private UpdateCallBack(Activity callBack) {
-            weakMainActivity = new WeakReference<>(callBack);
+        private UpdateCallBack(Activity mainActivity) {
+            weakMainActivity = new WeakReference<>(mainActivity);
         }
 
         @Override
@@ -94,10 +94,7 @@ public final class AppGalleryUpdateManager extends Wrapper {
                 return;
             }
 
-            Activity activityCallback = null;
-            if (weakMainActivity.get() != null) {
-                activityCallback = weakMainActivity.get();
-            }
+            Activity mainActivity = weakMainActivity.get();
 
             int status = intent.getIntExtra("status", 100);
             int rtnCode = intent.getIntExtra("failcause", 200);
@@ -106,12 +103,12 @@ public final class AppGalleryUpdateManager extends Wrapper {
 
             Serializable info = intent.getSerializableExtra("updatesdk_update_info");
             // The dialog needs both the update info and an activity that is still alive.
-            if (info instanceof ApkUpgradeInfo && activityCallback != null) {
-                JosApps.getAppUpdateClient(activityCallback).showUpdateDialog(activityCallback, (ApkUpgradeInfo) info, false);
+            if (info instanceof ApkUpgradeInfo && mainActivity != null) {
+                JosApps.getAppUpdateClient(mainActivity).showUpdateDialog(mainActivity, (ApkUpgradeInfo) info, false);
                 Logger.i("AppGalleryKit", "checkUpdatePop success");
             }
 
-            if (activityCallback != null) {
+            if (mainActivity != null) {
                 Logger.i("AppGalleryKit", "onUpdateInfo status: " + status + ", rtnCode: " + rtnCode + ", rtnMessage: " + rtnMessage);
             }
         }
